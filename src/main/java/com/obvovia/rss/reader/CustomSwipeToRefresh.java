@@ -1,17 +1,17 @@
 package com.obvovia.rss.reader;
 
-import a.m.a.c;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 /**
  * Swipe-to-refresh container that lets horizontal drags pass through to children instead of
  * starting a refresh.
  */
-public class CustomSwipeToRefresh extends c {
+public class CustomSwipeToRefresh extends SwipeRefreshLayout {
 
 	private float mPrevX;
 

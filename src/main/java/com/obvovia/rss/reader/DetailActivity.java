@@ -10,14 +10,15 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.db.RssItemDb;
 import com.obvovia.rss.reader.server.params.ServerParametersHandler;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class DetailActivity extends e {
+public class DetailActivity extends AppCompatActivity {
 	
 	public static final int URL_LOADER = 3;
 	public static final int REQUEST_CODE = 1;
@@ -40,8 +41,8 @@ public class DetailActivity extends e {
 	private ArrayList<Long> mItemIds;
 	private CursorPagerAdapter<DetailFragment> mCursorPagerAdapter;
 	private int mPosition;
-	private h mInterstitial;
-	private ViewPager.n pageChangeListener = new ViewPager.n() {
+	private InterstitialAd mInterstitial;
+	private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 		
 		@Override
 		public void onPageSelected(int position) {
@@ -63,7 +64,7 @@ public class DetailActivity extends e {
 					int pos = position + 1;
 					
 					if(getSupportActionBar() != null) {
-						getSupportActionBar().a(pos + "/" + mCursorPagerAdapter.getCount());
+						getSupportActionBar().setSubtitle(pos + "/" + mCursorPagerAdapter.getCount());
 					}
 				}
 			}
@@ -76,8 +77,8 @@ public class DetailActivity extends e {
 	 */
 	private void displayInterstitial() {
 		if (mInterstitial != null) {
-			if (mInterstitial.b()) {
-				mInterstitial.c();
+			if (mInterstitial.isLoaded()) {
+				mInterstitial.show();
 				ServerParametersHandler.setInterstitialAdShowedDate(null, System.currentTimeMillis(), this);
 			}
 		}
@@ -87,11 +88,11 @@ public class DetailActivity extends e {
 	 * Requires mInterstitial to be non-null; it is only called right after creating it.
 	 */
 	private void loadInterstitial() {
-		d.a_2 builder = new d.a_2();
-		builder.b("B3EEABB8EE11C2BE770B684D95219ECB").b(getString(R.string.admob_test_device_s10))
-				.b(getString(R.string.admob_test_device_s7));
-		d adRequest = builder.a();
-		mInterstitial.a(adRequest);
+		AdRequest.Builder builder = new AdRequest.Builder();
+		builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice(getString(R.string.admob_test_device_s10))
+				.addTestDevice(getString(R.string.admob_test_device_s7));
+		AdRequest adRequest = builder.build();
+		mInterstitial.loadAd(adRequest);
 	}
 	
 	@Override
@@ -118,14 +119,14 @@ public class DetailActivity extends e {
 			boolean showInterstitial = ServerParametersHandler.showInterstitial(this);
 			
 			if (showInterstitial) {
-				mInterstitial = new h(this);
-				mInterstitial.a(getString(R.string.admob_id_interstitial));
+				mInterstitial = new InterstitialAd(this);
+				mInterstitial.setAdUnitId(getString(R.string.admob_id_interstitial));
 				loadInterstitial();
 			}
 		}
 		
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// The pager is filled asynchronously, so the adapter is null until the task completes.
@@ -187,7 +188,7 @@ public class DetailActivity extends e {
 			
 			// Load the article and update the title whenever the user
 			// swipes to another page.
-			mViewPager.a(pageChangeListener);
+			mViewPager.addOnPageChangeListener(pageChangeListener);
 			
 			// Run the listener once for the initial page, since it may not
 			// fire when the current item doesn't change.
@@ -200,7 +201,7 @@ public class DetailActivity extends e {
 			
 			// Moves to the start item without animation. If the position is still -1, the pager
 			// stays on its default page.
-			mViewPager.a(mPosition, false);
+			mViewPager.setCurrentItem(mPosition, false);
 		}
 		
 		@Override
@@ -244,7 +245,7 @@ public class DetailActivity extends e {
 	 * @param <F>
 	 *            Fragment type
 	 */
-	public class CursorPagerAdapter<F extends Fragment> extends m {
+	public class CursorPagerAdapter<F extends Fragment> extends FragmentStatePagerAdapter {
 		
 		private final Class<F> fragmentClass;
 		/** Map to hold reference to the individual fragments by position */
@@ -252,7 +253,7 @@ public class DetailActivity extends e {
 		private HashMap<Integer, Fragment> mPageReferenceMap = new HashMap<Integer, Fragment>();
 		private List<Long> itemIds;
 		
-		public CursorPagerAdapter(androidx.fragment.app.h fragmentManager, Class<F> fragmentClass,
+		public CursorPagerAdapter(FragmentManager fragmentManager, Class<F> fragmentClass,
 				List<Long> itemIds) {
 			super(fragmentManager);
 			this.fragmentClass = fragmentClass;

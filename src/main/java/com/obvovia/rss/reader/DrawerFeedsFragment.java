@@ -1,9 +1,5 @@
 package com.obvovia.rss.reader;
 
-import a.k.a.a_2;
-import a.k.b.b_2;
-import a.m.a.c;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -27,12 +23,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.s;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.db.RssItemDb;
 import com.obvovia.rss.reader.service.RssSync;
-import com.obvovia.rss.reader.service.RssSyncService;
+import com.obvovia.rss.reader.service.alarmmanager.RssSyncService;
 import com.obvovia.rss.reader.theme.ThemeUtils;
 import com.news.mma.R;
 
@@ -46,13 +48,13 @@ import java.util.Locale;
  * Drawer list of RSS feeds with unread counts, fed by a cursor loader and refreshed by
  * pull-to-refresh, which starts RssSyncService. The host activity must implement Callbacks.
  */
-public class DrawerFeedsFragment extends s
-    implements a_2.a_3<Cursor>, c.j {
+public class DrawerFeedsFragment extends ListFragment
+    implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener {
 
   private static final int URL_LOADER = 1;
 
-  private a.h.a.d mAdapter;
-  private c mSwipeLayout;
+  private SimpleCursorAdapter mAdapter;
+  private SwipeRefreshLayout mSwipeLayout;
 
   private Callbacks mCallbacks = sDummyCallbacks;
 
@@ -130,13 +132,13 @@ public class DrawerFeedsFragment extends s
     // feed_title and latest_pubdate to feed_last_updated.
     int[] to = {R.id.feed_unread, R.id.feed_title, R.id.feed_last_updated};
     mAdapter =
-        new a.h.a.d(getActivity(), R.layout.drawer_feeds_fragment_item, null, projection, to, 0);
-    mAdapter.a(new CustomViewBinder());
+        new SimpleCursorAdapter(getActivity(), R.layout.drawer_feeds_fragment_item, null, projection, to, 0);
+    mAdapter.setViewBinder(new CustomViewBinder());
 
     setListAdapter(mAdapter);
 
     // Prepare the loader. Either re-connect with an existing one, or start a new one.
-    getLoaderManager().a(URL_LOADER, null, this);
+    getLoaderManager().initLoader(URL_LOADER, null, this);
   }
 
   @Override
@@ -148,29 +150,29 @@ public class DrawerFeedsFragment extends s
   }
 
   @Override
-  public a.k.b.c<Cursor> onCreateLoader(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // Only the feeds loader is handled here.
     if (id == URL_LOADER) {
       // Loads every feed with its unread count, with no selection and no sort order.
-      return new b_2(getActivity(), MyContentProvider.CONTENT_URI_RSS_FEED_WITH_UNREAD, null, null, null, null);
+      return new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_RSS_FEED_WITH_UNREAD, null, null, null, null);
     } else {
       return null;
     }
   }
 
   @Override
-  public void onLoadFinished(a.k.b.c<Cursor> loader,
+  public void onLoadFinished(Loader<Cursor> loader,
       Cursor data) {
     // Swap the new cursor in. (The framework will take care of closing the
     // old cursor once we return.)
-    mAdapter.c(data);
+    mAdapter.swapCursor(data);
   }
 
   @Override
-  public void onLoaderReset(a.k.b.c<Cursor> loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
     // This is called when the last Cursor provided to onLoadFinished()
     // above is about to be closed. We need to make sure we are no longer using it.
-    mAdapter.c(null);
+    mAdapter.swapCursor(null);
   }
 
   @Override
@@ -266,7 +268,7 @@ public class DrawerFeedsFragment extends s
    * Formats the title and last-updated cells itself. Returning false for any other view leaves
    * default binding to the adapter, so the unread count is bound by the adapter.
    */
-  private class CustomViewBinder implements a.h.a.d.b_2 {
+  private class CustomViewBinder implements SimpleCursorAdapter.ViewBinder {
     /**
      * Reads stored pubdates such as "2024-03-05 14:07:00" and shows them as "05 Mar, 14:07". The
      * ENGLISH locale keeps month names fixed whatever the device language is.
@@ -337,7 +339,7 @@ public class DrawerFeedsFragment extends s
           return true;
         }
         View contentView = getLayoutInflater().inflate(R.layout.bottom_sheet_feed_longclick, null);
-        final com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(getActivity());
+        final BottomSheetDialog dialog = new BottomSheetDialog(getActivity());
         dialog.setContentView(contentView);
         final TextView deleteFeed = (TextView) contentView.findViewById(R.id.delete_feed);
         final TextView editFeed = (TextView) contentView.findViewById(R.id.edit_feed);

@@ -1,9 +1,5 @@
 package com.obvovia.rss.reader;
 
-import a.k.a.a_2;
-import a.k.b.b_2;
-import a.k.b.c;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,8 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.s;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.theme.ThemeUtils;
 import com.news.mma.R;
@@ -28,12 +29,12 @@ import com.news.mma.R;
  * Drawer list of saved websites, sorted by name. Clicking one opens its URL in an external browser
  * or in WebViewActivity, depending on preferences.
  */
-public class DrawerWebsitesFragment extends s
-    implements a_2.a_3<Cursor> {
+public class DrawerWebsitesFragment extends ListFragment
+    implements LoaderManager.LoaderCallbacks<Cursor> {
 
   private static final int URL_LOADER = 2;
 
-  private a.h.a.d mAdapter;
+  private SimpleCursorAdapter mAdapter;
 
   public DrawerWebsitesFragment() {
   }
@@ -77,13 +78,13 @@ public class DrawerWebsitesFragment extends s
     String[] projection = {"name"};
     int[] to = {R.id.website_title};
     mAdapter =
-        new a.h.a.d(getActivity(), R.layout.drawer_websites_fragment_item, null, projection, to, 0);
+        new SimpleCursorAdapter(getActivity(), R.layout.drawer_websites_fragment_item, null, projection, to, 0);
 
     // The adapter is set straight on the ListView, so clicks still reach onListItemClick.
     getListView().setAdapter(mAdapter);
 
     // Prepare the loader. Either re-connect with an existing one, or start a new one.
-    getLoaderManager().a(URL_LOADER, null, this);
+    getLoaderManager().initLoader(URL_LOADER, null, this);
   }
 
   @Override
@@ -118,29 +119,29 @@ public class DrawerWebsitesFragment extends s
   }
 
   @Override
-  public c<Cursor> onCreateLoader(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // Only the websites loader is handled here.
     if (id == URL_LOADER) {
       // Sorted by name.
-      return new b_2(getActivity(), MyContentProvider.CONTENT_URI_WEBSITE, null, null, null, "name");
+      return new CursorLoader(getActivity(), MyContentProvider.CONTENT_URI_WEBSITE, null, null, null, "name");
     } else {
       return null;
     }
   }
 
   @Override
-  public void onLoadFinished(c<Cursor> loader,
+  public void onLoadFinished(Loader<Cursor> loader,
       Cursor data) {
     // Swap the new cursor in. (The framework will take care of closing the
     // old cursor once we return.)
-    mAdapter.c(data);
+    mAdapter.swapCursor(data);
   }
 
   @Override
-  public void onLoaderReset(c<Cursor> loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
     // This is called when the last Cursor provided to onLoadFinished()
     // above is about to be closed. We need to make sure we are no longer using it.
-    mAdapter.c(null);
+    mAdapter.swapCursor(null);
   }
 
   static DrawerWebsitesFragment newInstance() {
@@ -158,7 +159,7 @@ public class DrawerWebsitesFragment extends s
       public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
         View contentView = getLayoutInflater().inflate(R.layout.bottom_sheet_website_drawer, null);
-        final com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(getActivity());
+        final BottomSheetDialog dialog = new BottomSheetDialog(getActivity());
         dialog.setContentView(contentView);
         final TextView deleteWebsite = (TextView) contentView.findViewById(R.id.delete_website);
         final TextView editWebsite = (TextView) contentView.findViewById(R.id.edit_website);

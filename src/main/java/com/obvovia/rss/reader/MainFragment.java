@@ -53,7 +53,7 @@ import com.obvovia.rss.reader.db.RssFeedDb;
 import com.obvovia.rss.reader.db.RssItemDb;
 import com.obvovia.rss.reader.rss.domain.RssFeed;
 import com.obvovia.rss.reader.service.RssSync;
-import com.obvovia.rss.reader.service.RssSyncService;
+import com.obvovia.rss.reader.service.alarmmanager.RssSyncService;
 import com.obvovia.rss.reader.swipedismiss.SwipeDismissListViewTouchListener;
 import com.obvovia.rss.reader.theme.ThemeUtils;
 import com.obvovia.rss.reader.util.HtmlUtils;

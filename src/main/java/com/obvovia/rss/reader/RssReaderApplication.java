@@ -3,7 +3,7 @@ package com.obvovia.rss.reader;
 import android.app.Application;
 import android.content.Context;
 
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.MobileAds;
 import com.news.mma.R;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
@@ -65,7 +65,7 @@ public class RssReaderApplication extends Application {
 
 		// Ads are set up only for package names that do not contain "paid".
 		if (!isPaidVersion()) {
-			i.a(getApplicationContext(), getString(R.string.admob_ca_app_pub));
+			MobileAds.initialize(getApplicationContext(), getString(R.string.admob_ca_app_pub));
 		}
 	}
 }

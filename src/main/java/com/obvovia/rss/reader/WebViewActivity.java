@@ -17,13 +17,13 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.obvovia.rss.reader.theme.ThemeUtils;
 import com.news.mma.R;
 
-public class WebViewActivity extends e {
+public class WebViewActivity extends AppCompatActivity {
 	private WebView mWebView;
 	
 	private String mUrl;
@@ -56,13 +56,13 @@ public class WebViewActivity extends e {
         }
 
 		if(getSupportActionBar() != null)
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		mUrl = getIntent().getStringExtra("url");
 		
 		String name = getIntent().getStringExtra("name");
 		// Assumes an action bar exists; the null check above does not guard this call.
-		getSupportActionBar().b(name);
+		getSupportActionBar().setTitle(name);
 
 		
 		mWebView = (WebView) findViewById(R.id.wvDisplay);

@@ -14,8 +14,8 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.h;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.obvovia.rss.reader.MainActivity;
 import com.obvovia.rss.reader.PreferenceHandler;
@@ -94,14 +94,14 @@ public class NotificationUtils extends ContextWrapper
      * @param message
      * @return
      */
-    public h.b_2 getNotification(String title, String message)
+    public NotificationCompat.Builder getNotification(String title, String message)
     {
-        h.b_2 notification = new h.b_2(getApplicationContext(), CHANNEL_ID);        
-        notification.b(title);
-        notification.a(message);
-        notification.b(R.drawable.ic_notification);
-        notification.a(getResources().getColor(R.color.primaryColor));
-        notification.a(true);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);        
+        notification.setContentTitle(title);
+        notification.setContentText(message);
+        notification.setSmallIcon(R.drawable.ic_notification);
+        notification.setColor(getResources().getColor(R.color.primaryColor));
+        notification.setAutoCancel(true);
 
         // Handle settings.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) 
@@ -112,17 +112,17 @@ public class NotificationUtils extends ContextWrapper
             
             if (PreferenceHandler.vibrateWhenNotification(prefs, this.getApplicationContext()))
             {
-                notification.a(new long[] { 500, 1000 });
+                notification.setVibrate(new long[] { 500, 1000 });
             }
 
             if (PreferenceHandler.ledWhenNotification(prefs, this.getApplicationContext()))
             {
-                notification.a(Color.RED, 2000, 2000);
+                notification.setLights(Color.RED, 2000, 2000);
             }
 
             if (PreferenceHandler.soundWhenNotification(prefs, this.getApplicationContext()))
             {
-                notification.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                notification.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
         }
 
@@ -131,17 +131,17 @@ public class NotificationUtils extends ContextWrapper
         Intent intent = new Intent(this.getApplicationContext(), MainActivity.class);
         
         // Creates the PendingIntent
-        m stackBuilder = m.a(this.getApplicationContext());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this.getApplicationContext());
 
         // Adds the back stack for the Intent (but not the Intent itself)
-        stackBuilder.a(MainActivity.class);
+        stackBuilder.addParentStack(MainActivity.class);
 
         // Adds the Intent that starts the Activity to the top of the stack
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         // FLAG_UPDATE_CURRENT with request code 0 makes every notification share one
         // PendingIntent, replacing its extras each time.
-        PendingIntent pIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.a(pIntent);
+        PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.setContentIntent(pIntent);
         
         return notification;
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import b.a.b.c.a.b_2;
+import com.google.android.youtube.player.YouTubeStandalonePlayer;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -25,7 +25,7 @@ public class YoutubeUtils
 	public static void playYoutubeVideo(Activity context, String videoTitle, String videoId, int startTimeMillis, boolean autoplay, boolean lightboxMode)
 	{
 		// EXTERNAL PLAYER - TRY YOUTUBE APP FIRST.
-		Intent intent = b_2.a(context, videoTitle, videoId, startTimeMillis, autoplay, lightboxMode);
+		Intent intent = YouTubeStandalonePlayer.createVideoIntent(context, DeveloperKey.DEVELOPER_KEY, videoId, startTimeMillis, autoplay, lightboxMode);
 		// If no intent is produced, nothing happens at all, and no browser fallback is attempted.
 		if (intent != null)
 		{

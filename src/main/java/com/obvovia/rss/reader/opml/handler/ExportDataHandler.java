@@ -148,7 +148,7 @@ public class ExportDataHandler {
 						.show();
 				final Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/xml");
-				Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.a(mContext, "com.obvovia.literss.paid.provider", mFile) : Uri.fromFile(mFile);
+				Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(mContext, "com.obvovia.literss.paid.provider", mFile) : Uri.fromFile(mFile);
 				share.putExtra(Intent.EXTRA_STREAM, uri);
 				// The receiving app needs read permission to open the content Uri.
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.s;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 import com.obvovia.rss.reader.PreferenceHandler;
 import com.obvovia.rss.reader.service.RssSync;
 import com.obvovia.rss.reader.service.alarmmanager.RssSyncService;
 
-public class RssSyncJobService extends s {
+public class RssSyncJobService extends JobService {
     private static final String LOG_KEY = RssSyncJobService.class.toString();
     /**
      * Static, so onStopJob cancels the most recently started task, even when another instance of
@@ -22,12 +22,12 @@ public class RssSyncJobService extends s {
     private boolean mSyncAllFeeds = true;
 
     private class RssTask extends AsyncTask<Object, Void, String> {
-        private r job;
+        private JobParameters job;
 
         @Override
         protected String doInBackground(Object... params) {
             // The job is stored so onPostExecute can pass it to jobFinished.
-            job = (r)params[0];
+            job = (JobParameters)params[0];
             String _id = (String)params[1];
             RssSync rssSync = new RssSync();
             rssSync.updateRss(RssSyncJobService.this, _id);
@@ -51,12 +51,12 @@ public class RssSyncJobService extends s {
     }
 
     @Override
-    public boolean onStartJob(r job) {
+    public boolean onStartJob(JobParameters job) {
         Log.i(LOG_KEY, "RssSyncJobService started");
         String _id = null;
         try {
             // A null job throws here and is caught, leaving _id null.
-            Bundle bundle = job.b();
+            Bundle bundle = job.getExtras();
             if(bundle != null) {
                 _id = bundle.getString("_id");
             }
@@ -71,7 +71,7 @@ public class RssSyncJobService extends s {
 
 
     @Override
-    public boolean onStopJob(r job) {
+    public boolean onStopJob(JobParameters job) {
         if(mBackgroundTask != null) {
             // A cancelled task skips onPostExecute, so no result is broadcast and the refresh flag
             // is not cleared.
