@@ -746,10 +746,11 @@ public class MainFragment extends ListFragment implements
 							int swipeAction = PreferenceHandler.getSwipeActionFromPref(
 									null, getActivity());
 							if (swipeAction == 1) {
-								// Hide the row at once, then delete the item
+								// Hide the row at once, then delete the item; swapping keeps the
+								// loader's cursor open and watched until the list reloads
 								SwipeToDeleteCursorWrapper mCursorWrapperSwipe = new SwipeToDeleteCursorWrapper(
 										mAdapter.getCursor(), position);
-								mAdapter.changeCursor(mCursorWrapperSwipe);
+								mAdapter.swapCursor(mCursorWrapperSwipe);
 
 								Uri uri = Uri.withAppendedPath(
 										MyContentProvider.CONTENT_URI_RSS_ITEM,

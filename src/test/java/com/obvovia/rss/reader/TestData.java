@@ -1,11 +1,17 @@
 package com.obvovia.rss.reader;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.db.RssItemDb;
+
+import org.robolectric.Robolectric;
 
 import java.util.Date;
 
@@ -38,5 +44,26 @@ final class TestData {
 		values.put("starred", starred ? 1 : 0);
 		Uri uri = context.getContentResolver().insert(MyContentProvider.CONTENT_URI_RSS_ITEM, values);
 		return Long.parseLong(uri.getLastPathSegment());
+	}
+
+	/** Lets background tasks and loaders finish and their results reach the main thread. */
+	static void settle() {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(15);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** MainActivity started on that feed's list (0 all feeds, -1 starred). */
+	static MainActivity launchMain(Context context, long feedId) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("start_with_feed", String.valueOf(feedId)).commit();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		settle();
+		return activity;
 	}
 }
