@@ -1,12 +1,8 @@
 package com.obvovia.rss.reader;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,7 +12,6 @@ import com.news.mma.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,14 +35,7 @@ public class AppStart {
 		TestData.article(context, feed, "Local news", "New bike lanes in town", 90, false, true);
 		TestData.article(context, feed, "Local news", "Market moves to the square", 200, true, false);
 
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		MainActivity activity = (MainActivity) Robolectric
-				.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class), launch)
-				.setup().visible().get();
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		MainActivity activity = TestData.launchFromLauncher(context);
 
 		System.out.println("== " + activity.getTitle());
 		print("Articles", activity.findViewById(R.id.container));

@@ -1,21 +1,16 @@
 package com.obvovia.rss.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.news.mma.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -27,14 +22,7 @@ public class MainActivityTest {
 		TestData.article(context, feed, "Local news", "First", 10, false, false);
 		TestData.article(context, feed, "Local news", "Second", 5, false, false);
 
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		MainActivity activity = (MainActivity) Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class), launch)
-				.setup().get();
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		MainActivity activity = TestData.launchFromLauncher(context);
 
 		ListView articles = activity.findViewById(R.id.container).findViewById(android.R.id.list);
 		ListView feeds = activity.findViewById(R.id.left_drawer).findViewById(android.R.id.list);

@@ -3,7 +3,9 @@ package com.obvovia.rss.reader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -65,5 +67,15 @@ final class TestData {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		settle();
 		return activity;
+	}
+
+	/** MainActivity started as the launcher starts it, through the manifest's launcher intent. */
+	static MainActivity launchFromLauncher(Context context) throws ClassNotFoundException {
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().visible().get();
+		settle();
+		return (MainActivity) activity;
 	}
 }

@@ -25,7 +25,7 @@ public class YoutubeUtils
 	public static void playYoutubeVideo(Activity context, String videoTitle, String videoId, int startTimeMillis, boolean autoplay, boolean lightboxMode)
 	{
 		// EXTERNAL PLAYER - TRY YOUTUBE APP FIRST.
-		Intent intent = YouTubeStandalonePlayer.createVideoIntent(context, DeveloperKey.DEVELOPER_KEY, videoId, startTimeMillis, autoplay, lightboxMode);
+		Intent intent = YouTubeStandalonePlayer.createVideoIntent(context, videoTitle, videoId, startTimeMillis, autoplay, lightboxMode);
 		// If no intent is produced, nothing happens at all, and no browser fallback is attempted.
 		if (intent != null)
 		{
