@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.graphics.Rect;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
@@ -29,7 +30,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 	private boolean mSwiping;
 	private View mDownView;
 	private int mDownPosition;
-	private android.view.VelocityTracker mVelocityTracker;
+	private VelocityTracker mVelocityTracker;
 
 	public interface DismissCallbacks {
 		boolean canDismiss(int position);
@@ -63,7 +64,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 				mDownX = event.getRawX();
 				mDownPosition = mListView.getPositionForView(mDownView);
 				if (mCallbacks.canDismiss(mDownPosition)) {
-					mVelocityTracker = android.view.VelocityTracker.obtain();
+					mVelocityTracker = VelocityTracker.obtain();
 					mVelocityTracker.addMovement(event);
 				} else {
 					mDownView = null;
