@@ -15,6 +15,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An HTTP server on this machine's loopback that answers each path with the body given for it
@@ -25,10 +29,19 @@ final class LocalServer implements AutoCloseable {
 	private final HttpServer server;
 	private final Map<String, String> bodies = new HashMap<>();
 	private final ProxySelector previous = ProxySelector.getDefault();
+	private final ExecutorService executor = Executors.newCachedThreadPool();
+	private volatile CountDownLatch together = new CountDownLatch(0);
 
 	LocalServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setExecutor(executor);
 		server.createContext("/", exchange -> {
+			together.countDown();
+			try {
+				together.await(1, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			String body = bodies.get(exchange.getRequestURI().getPath());
 			byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
@@ -43,6 +56,11 @@ final class LocalServer implements AutoCloseable {
 	String serve(String path, String body) {
 		bodies.put(path, body);
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** Holds each answer until that many requests wait, or for a second at most, and answers them together. */
+	void answerTogether(int requests) {
+		together = new CountDownLatch(requests);
 	}
 
 	/** Sends every request through this server, whatever host it names. */
@@ -65,5 +83,6 @@ final class LocalServer implements AutoCloseable {
 	public void close() {
 		ProxySelector.setDefault(previous);
 		server.stop(0);
+		executor.shutdownNow();
 	}
 }

@@ -173,6 +173,22 @@ public class SyncTest {
 	}
 
 	@Test
+	public void overlappingSyncsTakeTurnsAndStoreEachArticleOnce() throws Exception {
+		StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>M</title>");
+		for (int i = 0; i < 100; i++) {
+			rss.append("<item><title>M").append(i).append("</title><guid>m").append(i)
+					.append("</guid><pubDate>Mon, 07 Dec 2026 10:00:00 +0000</pubDate></item>");
+		}
+		String feed = String.valueOf(TestData.feed(context, "Many", server.serve("/many", rss + "</channel></rss>")));
+		server.answerTogether(2);
+		Thread other = new Thread(() -> new RssSync().updateRss(context, feed));
+		other.start();
+		new RssSync().updateRss(context, feed);
+		other.join();
+		assertEquals(100, count("feed_id = " + feed));
+	}
+
+	@Test
 	public void startSyncsAndSchedulesFromTheSettings() {
 		MainActivity activity = TestData.launchMain(context, 0);
 		assertEquals(RssSyncService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());

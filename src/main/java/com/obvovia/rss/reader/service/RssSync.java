@@ -33,14 +33,23 @@ public class RssSync {
     private static final int NOTIFICATION_ID = 1;
     private static final long ONE_DAY = 24L * 60 * 60 * 1000;
 
+    /** Shared by every instance, so that one sync runs at a time. */
+    private static final Object SYNC_LOCK = new Object();
+
     public boolean mNewArticles = false;
     public boolean mSyncAllFeeds = true;
 
     /**
      * Syncs the feed with that id, or every feed when feedId is null. A feed that can't be fetched
-     * or parsed is logged and skipped.
+     * or parsed is logged and skipped. A sync started while another runs waits for it to end.
      */
     public void updateRss(Context context, String feedId) {
+        synchronized (SYNC_LOCK) {
+            updateRssInTurn(context, feedId);
+        }
+    }
+
+    private void updateRssInTurn(Context context, String feedId) {
         mNewArticles = false;
         mSyncAllFeeds = feedId == null;
 
