@@ -2,12 +2,14 @@ package com.obvovia.rss.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -119,5 +122,29 @@ public class SettingsTest {
 		TestData.launchMain(context, 0);
 		assertEquals(R.style.myAppThemeDark, ThemeUtils.styleId);
 		assertTrue(ThemeUtils.isDarkTheme());
+	}
+
+	@Test
+	public void firstVisitToLookAndFeelStaysOnIt() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.onHeaderClick((PreferenceActivity.Header) settings.getListAdapter().getItem(1), 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(settings.isFinishing());
+		assertEquals("default", PreferenceManager.getDefaultSharedPreferences(context).getString("theme", null));
+		assertEquals("Look and feel", settings.getTitle().toString());
+	}
+
+	@Test
+	public void openMainScreenTakesTheNewThemeWithoutSyncingAgain() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.pause().stop().get();
+		assertNotNull(shadowOf(main).getNextStartedService()); // the sync at start
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("theme", "dark").commit();
+		controller.restart().start().resume();
+		assertTrue(main.isFinishing());
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		MainActivity dark = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+		assertEquals(context.getColor(R.color.primaryColorBlack), ThemeUtils.getThemeColor(dark, R.attr.colorPrimary));
+		assertNull(shadowOf(dark).getNextStartedService());
 	}
 }
