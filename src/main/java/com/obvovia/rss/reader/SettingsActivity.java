@@ -36,8 +36,8 @@ public class SettingsActivity extends PreferenceActivity
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Storing the theme this screen already has (as the first visit does) restarts nothing.
-		boolean dark = getString(R.string.theme_dark_value).equals(PreferenceHandler.getTheme(sharedPreferences, this));
-		if (getString(R.string.preference_key_theme).equals(key) && dark != ThemeUtils.isDarkTheme()) {
+		if (getString(R.string.preference_key_theme).equals(key)
+				&& ThemeUtils.isDarkThemeChosen(this) != ThemeUtils.isDarkTheme()) {
 			ThemeUtils.changeToTheme(this);
 		}
 	}

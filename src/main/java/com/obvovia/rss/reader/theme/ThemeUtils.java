@@ -1,6 +1,7 @@
 package com.obvovia.rss.reader.theme;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.util.TypedValue;
 import android.view.Window;
@@ -67,6 +68,11 @@ public class ThemeUtils
 	public static boolean isDarkTheme() {
 		return styleId == R.style.myPreferenceThemeDark
 				|| styleId == R.style.myAppThemeDark;
+	}
+
+	/** Whether the theme stored in the settings is the dark one. */
+	public static boolean isDarkThemeChosen(Context context) {
+		return context.getString(R.string.theme_dark_value).equals(PreferenceHandler.getTheme(null, context));
 	}
 
 	public static boolean isDefaultTheme() {
