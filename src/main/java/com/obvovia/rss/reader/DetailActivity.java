@@ -267,6 +267,14 @@ public class DetailActivity extends AppCompatActivity {
 		}
 		
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages restored by the fragment manager (after a rotation) come back without getItem.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			mPageReferenceMap.put(Integer.valueOf(position), fragment);
+			return fragment;
+		}
+		
+		@Override
 		public int getCount() {
 			return itemIds == null ? 0 : itemIds.size();
 		}

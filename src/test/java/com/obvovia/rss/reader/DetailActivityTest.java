@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,18 @@ public class DetailActivityTest {
 		assertEquals("1/3", toolbar.getSubtitle().toString());
 		assertEquals(1, read(newest));
 		assertTrue(web(activity).getLastLoadDataWithBaseURL().data.contains("About Newest"));
+	}
+
+	@Test
+	public void afterARotationPagesAreStillLoadedAndMarkedRead() {
+		ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, openFromList(1)).setup();
+		TestData.settle();
+		DetailActivity activity = controller.recreate().get();
+		TestData.settle();
+		assertEquals("2/3", ((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle().toString());
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
+		TestData.settle();
+		assertEquals(1, read(newest));
 	}
 
 	@Test
