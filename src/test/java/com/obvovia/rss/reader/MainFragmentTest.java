@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -117,6 +118,11 @@ public class MainFragmentTest {
 
 	@Test
 	public void rowShowsTitleDescriptionAndStarAndTheStarToggles() {
+		// A script block with attributes, over lines, is left out of the row.
+		ContentValues script = new ContentValues();
+		script.put("description", "<script type=\"text/javascript\">var a;\nvar b;</script>About Alpha starred");
+		context.getContentResolver().update(Uri.withAppendedPath(MyContentProvider.CONTENT_URI_RSS_ITEM,
+				String.valueOf(starredA)), script, null, null);
 		MainActivity activity = TestData.launchMain(context, -1);
 		View row = list(activity).getChildAt(0);
 		assertEquals("Alpha starred - About Alpha starred", ((TextView) row.findViewById(R.id.rss_item_title)).getText().toString());

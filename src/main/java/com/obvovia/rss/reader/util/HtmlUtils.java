@@ -34,7 +34,7 @@ public class HtmlUtils
 		String text = "";
 		if (html != null) 
 		{
-			text = html.replaceAll("<img.+/(img)*>", "");
+			text = html.replaceAll("<img[^>]*>(</img>)?", "");
 		}
 		return text;
 	}
@@ -54,8 +54,9 @@ public class HtmlUtils
 			// their inner CSS or JS would remain as visible text.
 			try
 			{
-				// Removes <style>style content</style> and <script>javascript content</script>
-				text = html.replaceAll("(?i)<(style|script)>.*?</(style|script)>", "");
+				// Removes <style ...>style content</style> and <script ...>javascript content</script>,
+				// also across lines
+				text = html.replaceAll("(?is)<(style|script)[^>]*>.*?</(style|script)>", "");
 				// Remove tags
 				text = text.replaceAll("<.*?>","");
 				// Trim whitespace
@@ -150,7 +151,7 @@ public class HtmlUtils
 			return false;
 		}
 
-		if (html.matches(".*<iframe.+/(iframe)*>.*"))
+		if (html.matches("(?s).*<iframe.+/(iframe)*>.*"))
 		{
 			return true;
 		}
