@@ -118,9 +118,13 @@ public class SearchFeedsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Dismissed here so the progress dialog does not outlive the fragment.
+        // Dismissed and cancelled here so neither the progress dialog nor the search's result
+        // outlives the fragment.
         if (mProgress != null) {
             mProgress.dismiss();
+        }
+        if (mGetFeedTaskListTask != null) {
+            mGetFeedTaskListTask.cancel(true);
         }
         super.onDestroy();
     }

@@ -2,6 +2,7 @@ package com.obvovia.rss.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -174,6 +176,20 @@ public class FeedsTest {
 			assertEquals("The feed search failed", ShadowToast.getTextOfLatestToast());
 			activity.findViewById(R.id.manual_feed_button).performClick();
 			assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("name"));
+		}
+	}
+
+	@Test
+	public void aSearchEndingAfterItsScreenIsGoneShowsNothing() throws Exception {
+		try (LocalServer server = new LocalServer().asProxy()) {
+			server.answerTogether(2); // the failing answer comes a second late
+			ActivityController<SearchFeedsActivity> controller = Robolectric.buildActivity(SearchFeedsActivity.class).setup();
+			controller.get().findViewById(R.id.search_feeds_button).performClick();
+			controller.recreate();
+			for (int i = 0; i < 3; i++) {
+				TestData.settle();
+			}
+			assertNull(ShadowToast.getLatestToast());
 		}
 	}
 

@@ -114,9 +114,7 @@ public class GoogleFeedHandler {
 	}
 	
 	public List<SearchFeedsEntry> getFeeds (String keyWords) throws IOException, JSONException {
-        // Spaces become "+" before encoding, so the encoder turns them into "%2B", and the query
-        // receives literal plus signs.
-        keyWords = keyWords.replace(" ", "+");
+        // The encoder turns spaces into "+", which the query reads as spaces.
         String keyWordsEncoded = URLEncoder.encode(keyWords, "UTF-8");
         URL url = new URL(FEEDLY_SEARCH_FEEDS + keyWordsEncoded);
 
