@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,11 +33,13 @@ final class LocalServer implements AutoCloseable {
 	private final ProxySelector previous = ProxySelector.getDefault();
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private volatile CountDownLatch together = new CountDownLatch(0);
+	private final Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
 
 	LocalServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setExecutor(executor);
 		server.createContext("/", exchange -> {
+			clientPorts.add(exchange.getRemoteAddress().getPort());
 			together.countDown();
 			try {
 				together.await(1, TimeUnit.SECONDS);
@@ -61,6 +65,11 @@ final class LocalServer implements AutoCloseable {
 	/** Holds each answer until that many requests wait, or for a second at most, and answers them together. */
 	void answerTogether(int requests) {
 		together = new CountDownLatch(requests);
+	}
+
+	/** How many connections the requests so far came on. */
+	int connections() {
+		return clientPorts.size();
 	}
 
 	/** Sends every request through this server, whatever host it names. */

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.obvovia.rss.reader.db.MyContentProvider;
+import com.obvovia.rss.reader.db.RssItemDb;
 import com.obvovia.rss.reader.rss.domain.RssFeed;
 import com.obvovia.rss.reader.rss.domain.RssItem;
 import com.obvovia.rss.reader.rss.parser.RssHandlerPullGoogleFeed;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -235,6 +237,40 @@ public class SyncTest {
 		assertEquals("http://localhost/photo.png", items.get(3).getImage());
 		assertEquals("http://localhost/r2", items.get(1).getGuid());
 		assertEquals("r1", items.get(0).getGuid());
+	}
+
+	@Test
+	public void parserHandsTheConnectionBackWhenItStopsAtTheChannelEnd() throws Exception {
+		StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><item><title>T</title><guid>t</guid></item></channel>");
+		for (int i = 0; i < 1000; i++) {
+			rss.append("<item><title>after the channel</title></item>");
+		}
+		parse("/long", rss + "</rss>", null);
+		Thread.sleep(200);
+		assertEquals(1, parse("/long", rss + "</rss>", null).size());
+		assertEquals(1, server.connections());
+	}
+
+	@Test
+	public void storedDatesStayRightWhenThreadsFormatAndParseAtOnce() throws Exception {
+		AtomicInteger wrong = new AtomicInteger();
+		Runnable work = () -> {
+			for (int i = 0; i < 20000; i++) {
+				Date date = new Date(1765000000000L + i * 61001L);
+				try {
+					if (!RssItemDb.sdf.parse(RssItemDb.sdf.format(date)).equals(date)) {
+						wrong.incrementAndGet();
+					}
+				} catch (Exception e) {
+					wrong.incrementAndGet();
+				}
+			}
+		};
+		Thread other = new Thread(work);
+		other.start();
+		work.run();
+		other.join();
+		assertEquals(0, wrong.get());
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import android.util.Log;
 
 import com.obvovia.rss.reader.rss.domain.RssItem;
 
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,9 +53,20 @@ public class RssItemDb {
 
     /**
      * Dates are stored as text in this pattern, so string comparisons in SQL (such as pub_date <=
-     * ?) sort in time order only while every writer uses this exact format.
+     * ?) sort in time order only while every writer uses this exact format. Syncs and the screens
+     * use it from several threads at once, so formatting and parsing take turns.
      */
-    public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
+    public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH) {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    };
 
     /**
      * Builds an RssItem from the cursor's current row; the cursor must include every column read

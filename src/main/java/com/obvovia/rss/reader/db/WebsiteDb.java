@@ -73,6 +73,8 @@ public class WebsiteDb {
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            statement.close();
         }
     }
 

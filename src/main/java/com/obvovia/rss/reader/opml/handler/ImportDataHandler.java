@@ -104,7 +104,9 @@ public class ImportDataHandler {
 			try {
 				// An IOException or parse error gives "ERROR"; feeds inserted before the failure
 				// stay in the database.
-				parse(mContext.getContentResolver().openInputStream(mUri));
+				try (InputStream inputStream = mContext.getContentResolver().openInputStream(mUri)) {
+					parse(inputStream);
+				}
 				status = "OK";
 			} catch (IOException | XmlPullParserException e) {
 				e.printStackTrace();

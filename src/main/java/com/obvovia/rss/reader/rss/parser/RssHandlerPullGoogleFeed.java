@@ -180,15 +180,15 @@ public class RssHandlerPullGoogleFeed {
 
 			String newUrl = conn.getHeaderField("Location");
 
-			conn = (HttpURLConnection) new URL(newUrl).openConnection();
+			conn = (HttpURLConnection) new URL(conn.getURL(), newUrl).openConnection();
 		}
 
 		return conn.getInputStream();
 	}
 
 	/**
-	 * Resets per-item image candidates. It must run at each item end, so one item's images are
-	 * never given to the next.
+	 * Resets per-item image candidates. It runs at each item start and end, so neither the
+	 * channel's nor one item's images are given to the next item.
 	 */
 	private void init() {
 		imgHeaderUrl = null;
@@ -242,6 +242,7 @@ public class RssHandlerPullGoogleFeed {
 
 				if (name.equalsIgnoreCase("item") || name.equalsIgnoreCase("entry")) {
 					mIsItem = true;
+					init();
 				}
 				else if (name.equalsIgnoreCase("link") && mIsItem) 
 				{
@@ -552,6 +553,8 @@ public class RssHandlerPullGoogleFeed {
 
 	public void parseFeed() throws IOException, XmlPullParserException {
         // Network access blocks, so this must not run on the Android main thread.
-        parse(httpConnectAndGet(new URL(mFeed.getUrl())));
+        try (InputStream in = httpConnectAndGet(new URL(mFeed.getUrl()))) {
+            parse(in);
+        }
 	}
 }

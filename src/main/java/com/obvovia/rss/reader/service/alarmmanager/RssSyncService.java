@@ -39,9 +39,12 @@ public class RssSyncService extends Service {
     }
 
     private class RssTask extends AsyncTask<Object, Void, String> {
+        private int startId;
+
         @Override
         protected String doInBackground(Object... params) {
             String _id = (String)params[0];
+            startId = (Integer)params[1];
             RssSync rssSync = new RssSync();
             rssSync.updateRss(RssSyncService.this, _id);
             // Copied on the worker thread and read in onPostExecute on the main thread, after this
@@ -55,9 +58,9 @@ public class RssSyncService extends Service {
         protected void onPostExecute(String s) {
             Log.i(LOG_KEY, "RssSyncJobService Stopped");
             publishResult();
-            // The service is started for one sync only, so it stops itself once the result is
+            // Each start runs one sync; the service stops once the result of the latest start is
             // broadcast.
-            stopSelf();
+            stopSelf(startId);
         }
 
         @Override
@@ -85,7 +88,7 @@ public class RssSyncService extends Service {
         }
         RssTask rssTask = new RssTask();
         // A null _id is passed to updateRss unchanged.
-        rssTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, _id);
+        rssTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, _id, startId);
         // Not sticky: a killed sync is not redelivered and waits for the next start request.
         return Service.START_NOT_STICKY;
     }
