@@ -345,10 +345,9 @@ public class PreferenceHandler {
     }
 
     /**
-     * Despite the name this writes the value. It is stored as a string to match getSyncFromPref,
-     * which parses it back with parseInt.
+     * Stored as a string to match getSyncFromPref, which parses it back with parseInt.
      */
-    public static void setSyncFromPref(SharedPreferences sharedPreferences, Context context, int isSync) {
+    public static void setSyncInPref(SharedPreferences sharedPreferences, Context context, int isSync) {
         if(sharedPreferences == null) {
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
