@@ -133,9 +133,9 @@ public class RssItemDb {
         }
         if (oldVersion <= 3) {
             // SQLite's ALTER TABLE always appends the column at the end of the table.
-            String STARRED_STMT = "alter table " + SQLITE_TABLE
+            String IMAGE_STMT = "alter table " + SQLITE_TABLE
                     + " add " + COLUMN_IMAGE + " text after link";
-            db.execSQL(STARRED_STMT);
+            db.execSQL(IMAGE_STMT);
         }
     }
 
@@ -214,7 +214,7 @@ public class RssItemDb {
 
         if (maxPubDate != null) {
             where += " and " + COLUMN_PUBDATE + " <= ?";
-            selectionArgs.add(maxPubDate.toString());
+            selectionArgs.add(maxPubDate);
         }
 
         // The filter is bound as a LIKE argument, so % and _ typed by the user still act as
