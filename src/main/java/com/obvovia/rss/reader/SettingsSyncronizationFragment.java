@@ -8,8 +8,8 @@ import com.news.mma.R;
 
 public class SettingsSyncronizationFragment extends SettingsBaseFragment {
 	
-	private ListPreference itemList2;
-	private ListPreference itemList;
+	private ListPreference mSyncFrequencyList;
+	private ListPreference mSyncList;
 
 	private void setupSimplePreferencesScreen()
 	{
@@ -22,27 +22,27 @@ public class SettingsSyncronizationFragment extends SettingsBaseFragment {
 		bindPreferenceSummaryToValue(findPreference("sync_at_start"));
 		
 
-		itemList = (ListPreference) findPreference("sync");
-		itemList2 = (ListPreference) findPreference("sync_frequency");
+		mSyncList = (ListPreference) findPreference("sync");
+		mSyncFrequencyList = (ListPreference) findPreference("sync_frequency");
 
 		// This replaces the listener set by bindPreferenceSummaryToValue, so the summary is
 		// updated here by hand.
-		itemList
+		mSyncList
 				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
 						String stringValue = newValue.toString();
 
-						int prefIndex = itemList.findIndexOfValue(stringValue);
+						int prefIndex = mSyncList.findIndexOfValue(stringValue);
 						// A value not in the list gives index -1 and clears the summary instead of
 						// throwing.
-						itemList.setSummary(prefIndex >= 0 ? itemList.getEntries()[prefIndex] : null);
+						mSyncList.setSummary(prefIndex >= 0 ? mSyncList.getEntries()[prefIndex] : null);
 
 						if(prefIndex == 0){
 							// disabled
-							itemList2.setEnabled(false);
+							mSyncFrequencyList.setEnabled(false);
 						}else{
-							itemList2.setEnabled(true);
+							mSyncFrequencyList.setEnabled(true);
 						}
 						// Returning true lets the new value be saved.
 						return true;
@@ -51,7 +51,7 @@ public class SettingsSyncronizationFragment extends SettingsBaseFragment {
 				});
 		// Sets the start state to match the saved value: index 0 means syncing is off, so
 		// frequency is greyed out; an unknown value gives -1 and also disables it.
-		itemList2.setEnabled(itemList.findIndexOfValue(itemList.getValue()) > 0);
+		mSyncFrequencyList.setEnabled(mSyncList.findIndexOfValue(mSyncList.getValue()) > 0);
 
 	}
 	@Override
