@@ -70,11 +70,11 @@ public class SearchFeedsFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Inflated with a null parent, so layout parameters on the root of the layout resource are
         // not applied.
-        View rootView = paramLayoutInflater.inflate(R.layout.search_feeds_fragment, null);
+        View rootView = inflater.inflate(R.layout.search_feeds_fragment, null);
         mManualButton = (Button) rootView.findViewById(R.id.manual_feed_button);
         mManualButton.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
