@@ -1,5 +1,6 @@
 package com.obvovia.rss.reader.service.alarmmanager;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -95,7 +96,7 @@ public class RssSyncService extends Service {
 
     private void publishRefresh() {
         Intent intent = new Intent(RssSync.NOTIFICATION);
-        // Result 11 means a refresh is in progress; -1 in publishResult means it has finished.
+        // Result 11 means a refresh is in progress; RESULT_OK in publishResult means it has finished.
         intent.putExtra(RESULT, 11);
         sendBroadcast(intent);
     }
@@ -105,7 +106,7 @@ public class RssSyncService extends Service {
         // gets the finished state.
         PreferenceHandler.setRefreshInPref(null, this, false);
         Intent intent = new Intent(RssSync.NOTIFICATION);
-        intent.putExtra(RESULT, -1);
+        intent.putExtra(RESULT, Activity.RESULT_OK);
         // New articles are reported only when the sync covered all feeds.
         intent.putExtra(NEW_ARTICLES, mNewArticles && mSyncAllFeeds);
         sendBroadcast(intent);

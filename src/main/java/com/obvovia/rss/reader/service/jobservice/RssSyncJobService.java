@@ -1,5 +1,6 @@
 package com.obvovia.rss.reader.service.jobservice;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class RssSyncJobService extends JobService {
     private void publishResult() {
         PreferenceHandler.setRefreshInPref(null, this, false);
         Intent intent = new Intent(RssSync.NOTIFICATION);
-        intent.putExtra(RssSyncService.RESULT, -1);
+        intent.putExtra(RssSyncService.RESULT, Activity.RESULT_OK);
         intent.putExtra(RssSyncService.NEW_ARTICLES, mNewArticles && mSyncAllFeeds);
         sendBroadcast(intent);
     }
