@@ -148,7 +148,7 @@ public class MainFragment extends ListFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Notifying both URIs makes the list loader and the unread counters query again.
-		if (requestCode == 1) {
+		if (requestCode == DetailActivity.REQUEST_CODE) {
 			// Refresh favorite and read status when returning from the detail view
 			getActivity().getContentResolver().notifyChange(
 					MyContentProvider.CONTENT_URI_RSS_ITEM, null);
@@ -325,9 +325,9 @@ public class MainFragment extends ListFragment implements
 		intent.putExtra("selectionArgs", mSelectionArgs);
 		intent.putExtra("sort", mSort);
 		intent.putExtra("position", position);
-		// Request code 1 is matched in onActivityResult to refresh star and read state when the
+		// The request code is matched in onActivityResult to refresh star and read state when the
 		// detail view closes.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, DetailActivity.REQUEST_CODE);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class SettingsNotificationFragment extends SettingsBaseFragment {
 		// Android 8 and later take sound, vibration and light from the notification channel, so
 		// these entries are removed; each key must exist in preferences_notification or
 		// removePreference gets null.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Sound, vibration and LED settings are not offered on Android 8+
 
 			PreferenceScreen preferenceScreen = getPreferenceScreen();
