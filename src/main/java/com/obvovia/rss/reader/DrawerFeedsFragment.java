@@ -399,13 +399,13 @@ public class DrawerFeedsFragment extends ListFragment
    * Dialog for deleting rss feed
    */
   private void deleteDialog(final long id) {
-    AlertDialog myQuittingDialogBox = new AlertDialog.Builder(getActivity()).create();
-    myQuittingDialogBox.setMessage(getString(R.string.delete_feed) +"?");
+    AlertDialog diaBox = new AlertDialog.Builder(getActivity()).create();
+    diaBox.setMessage(getString(R.string.delete_feed) +"?");
 
-    myQuittingDialogBox.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+    diaBox.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
       @Override
-      public void onClick(DialogInterface arg0, int arg1) {
+      public void onClick(DialogInterface dialog, int which) {
         new DbDeleteFeedAndItemsTask().execute(id);
         // If the deleted feed was the one chosen to open at start, the start choice resets to 0
         // and the list switches away from it. This runs right after the delete task is queued,
@@ -416,13 +416,13 @@ public class DrawerFeedsFragment extends ListFragment
         }
       }
     });
-    myQuittingDialogBox.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.no), new DialogInterface.OnClickListener() {
+    diaBox.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.no), new DialogInterface.OnClickListener() {
 
       @Override
-      public void onClick(DialogInterface arg0, int arg1) {
+      public void onClick(DialogInterface dialog, int which) {
       }
     });
-    myQuittingDialogBox.show();
+    diaBox.show();
   }
   /**
    * Deletes the feed row and then its items by feed_id. Any exception, including a null activity
@@ -461,13 +461,13 @@ public class DrawerFeedsFragment extends ListFragment
    * Dialog for deleting all articles for one feed, or for all feeds if id is 0
    */
   private void deleteAllArticlesDialog(final long id) {
-    AlertDialog myQuittingDialogBox = new AlertDialog.Builder(getActivity()).create();
-    myQuittingDialogBox.setMessage(getString(R.string.delete_articles) +"?");
+    AlertDialog diaBox = new AlertDialog.Builder(getActivity()).create();
+    diaBox.setMessage(getString(R.string.delete_articles) +"?");
 
-    myQuittingDialogBox.setButton(AlertDialog.BUTTON_POSITIVE, getActivity().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+    diaBox.setButton(AlertDialog.BUTTON_POSITIVE, getActivity().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
       @Override
-      public void onClick(DialogInterface arg0, int arg1) {
+      public void onClick(DialogInterface dialog, int which) {
         // An id of 0 means no filter, so every item of every feed is deleted.
         if(id == 0){
           new DbDeleteTask().execute(MyContentProvider.CONTENT_URI_RSS_ITEM, null, null);
@@ -478,13 +478,13 @@ public class DrawerFeedsFragment extends ListFragment
         }
       }
     });
-    myQuittingDialogBox.setButton(AlertDialog.BUTTON_NEGATIVE, getActivity().getString(android.R.string.no), new DialogInterface.OnClickListener() {
+    diaBox.setButton(AlertDialog.BUTTON_NEGATIVE, getActivity().getString(android.R.string.no), new DialogInterface.OnClickListener() {
 
       @Override
-      public void onClick(DialogInterface arg0, int arg1) {
+      public void onClick(DialogInterface dialog, int which) {
       }
     });
-    myQuittingDialogBox.show();
+    diaBox.show();
   }
 
   /**

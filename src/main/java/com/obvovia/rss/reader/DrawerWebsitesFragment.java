@@ -189,25 +189,25 @@ public class DrawerWebsitesFragment extends ListFragment
    * Dialog for deleting website
    */
   private void deleteDialog(final long id) {
-    AlertDialog myQuittingDialogBox = new AlertDialog.Builder(getActivity()).create();
-    myQuittingDialogBox.setMessage(getString(R.string.delete_website) +"?");
+    AlertDialog diaBox = new AlertDialog.Builder(getActivity()).create();
+    diaBox.setMessage(getString(R.string.delete_website) +"?");
 
-    myQuittingDialogBox.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+    diaBox.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
       @Override
-      public void onClick(DialogInterface arg0, int arg1) {
+      public void onClick(DialogInterface dialog, int which) {
         Uri uri = Uri.withAppendedPath(MyContentProvider.CONTENT_URI_WEBSITE, String.valueOf(id));
         // Runs on the main thread. When the id matches no row, the delete simply removes nothing.
         getActivity().getContentResolver().delete(uri, null, null);
 
       }
     });
-    myQuittingDialogBox.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.no), new DialogInterface.OnClickListener() {
+    diaBox.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.no), new DialogInterface.OnClickListener() {
 
       @Override
-      public void onClick(DialogInterface arg0, int arg1) {
+      public void onClick(DialogInterface dialog, int which) {
       }
     });
-    myQuittingDialogBox.show();
+    diaBox.show();
   }
 }

@@ -507,7 +507,7 @@ public class MainFragment extends ListFragment implements
 
 		diaBox.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						ImageLoader.getInstance().clearMemoryCache();
 						ImageLoader.getInstance().clearDiskCache();
 					}
@@ -515,7 +515,7 @@ public class MainFragment extends ListFragment implements
 
 		diaBox.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 
@@ -529,7 +529,7 @@ public class MainFragment extends ListFragment implements
 
 		diaBox.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (mFeedId == 0) {
 							new DbDeleteTask().execute(
 									MyContentProvider.CONTENT_URI_RSS_ITEM, null,
@@ -549,7 +549,7 @@ public class MainFragment extends ListFragment implements
 				});
 		diaBox.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 
