@@ -236,8 +236,7 @@ public class DrawerFeedsFragment extends ListFragment
   };
 
   static DrawerFeedsFragment newInstance() {
-    DrawerFeedsFragment f = new DrawerFeedsFragment();
-    return f;
+    return new DrawerFeedsFragment();
   }
 
   /**

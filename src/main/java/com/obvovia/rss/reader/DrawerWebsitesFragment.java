@@ -145,8 +145,7 @@ public class DrawerWebsitesFragment extends ListFragment
   }
 
   static DrawerWebsitesFragment newInstance() {
-    DrawerWebsitesFragment f = new DrawerWebsitesFragment();
-    return f;
+    return new DrawerWebsitesFragment();
   }
 
   /**

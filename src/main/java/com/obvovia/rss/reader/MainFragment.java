@@ -709,8 +709,7 @@ public class MainFragment extends ListFragment implements
 
 				String[] strings = selectionArgs.toArray(new String[selectionArgs.size()]);
 
-				Object[] oa = {MyContentProvider.CONTENT_URI_RSS_ITEM, selection, strings};
-				new DbDeleteTask().execute(oa);
+				new DbDeleteTask().execute(MyContentProvider.CONTENT_URI_RSS_ITEM, selection, strings);
 
 				bottomSheet.dismiss();
 			});

@@ -50,8 +50,7 @@ public class SearchFeedsFragment extends Fragment {
         startActivity(intent);
     }
     static SearchFeedsFragment newInstance() {
-        SearchFeedsFragment fragment = new SearchFeedsFragment();
-        return fragment;
+        return new SearchFeedsFragment();
     }
 
     public void hideKeybord(View v) {
