@@ -64,13 +64,13 @@ public class RssHandlerPullGoogleFeed {
 
 	private String imgHeaderUrl;
 
-	public RssHandlerPullGoogleFeed(RssFeed n_Feed) {
+	public RssHandlerPullGoogleFeed(RssFeed feed) {
 		// Instance format for dates without a weekday, such as "01 Jan 2020 13:00:00 +0000". The
 		// static formats are shared, and SimpleDateFormat is not thread-safe.
 		df = new SimpleDateFormat("dd MMM yyyy kk:mm:ss Z", Locale.ENGLISH);
 		currentRssItem = new RssItem();
 		rssItemList = new ArrayList<RssItem>();
-		mFeed = n_Feed;
+		mFeed = feed;
 		mIsItem = false;
 	}
 
@@ -152,13 +152,13 @@ public class RssHandlerPullGoogleFeed {
 
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-		int repties = 0;
+		int retries = 0;
 
 		// Follows up to four 301, 302 or 303 redirects by hand, since HttpURLConnection does not
 		// follow redirects that cross protocols. Any other status ends the loop, and
 		// getInputStream then throws for error codes.
-		while(repties < 4) {
-			++repties;
+		while(retries < 4) {
+			++retries;
 
 			conn.setReadTimeout(5000);
 			conn.setConnectTimeout(5000);
