@@ -53,7 +53,7 @@ public class SearchFeedsFragment extends Fragment {
         return new SearchFeedsFragment();
     }
 
-    public void hideKeybord(View v) {
+    public void hideKeyboard(View v) {
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
@@ -134,7 +134,7 @@ public class SearchFeedsFragment extends Fragment {
     }
 
     protected void searchFeeds() {
-        hideKeybord(mSearchButton);
+        hideKeyboard(mSearchButton);
         // A new task per search, since an AsyncTask can run only once; the field holds the latest
         // task so the dialog's cancel can reach it.
         mGetFeedTaskListTask = new GetFeedListTask();
@@ -161,11 +161,11 @@ public class SearchFeedsFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            GoogleFeedHandler gFH = new GoogleFeedHandler();
+            GoogleFeedHandler feedHandler = new GoogleFeedHandler();
             try{
                 // Any exception from the lookup turns into "ERROR"; mFeedList then keeps whatever
                 // it held before the search.
-                mFeedList = (ArrayList<SearchFeedsEntry>) gFH.getFeeds(searchString);
+                mFeedList = (ArrayList<SearchFeedsEntry>) feedHandler.getFeeds(searchString);
             } catch (Exception e) {
                 return "ERROR";
             }

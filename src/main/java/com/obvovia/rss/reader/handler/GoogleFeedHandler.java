@@ -58,8 +58,8 @@ public class GoogleFeedHandler {
 	 */
 	private SearchFeedsEntry getFeedEntry(String feedJson) throws JSONException {
 		JSONObject feedRoot = new JSONObject(feedJson);
-		JSONObject resposeDataObject = feedRoot.getJSONObject("responseData");
-		JSONObject feedObject = resposeDataObject.getJSONObject("feed");
+		JSONObject responseDataObject = feedRoot.getJSONObject("responseData");
+		JSONObject feedObject = responseDataObject.getJSONObject("feed");
 
         String url = feedObject.getString("feedUrl");
         String title = Html.fromHtml(HtmlUtils.stripTags(feedObject.getString("title"))).toString();
