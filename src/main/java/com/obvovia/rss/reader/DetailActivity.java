@@ -108,7 +108,7 @@ public class DetailActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.detail_activity);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}
@@ -135,7 +135,7 @@ public class DetailActivity extends AppCompatActivity {
 		mSelectionArgs = getIntent().getStringArrayExtra("selectionArgs");
 		mSort = getIntent().getStringExtra("sort");
 		mPosition = getIntent().getIntExtra("position", -1);
-		mViewPager = (ViewPager) findViewById(R.id.pager);
+		mViewPager = findViewById(R.id.pager);
 		
 		new GetRssItemListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 	}

@@ -10,7 +10,6 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +73,7 @@ public class DetailFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.detail_fragment, container, false);
-		mWebView = (WebView) rootView.findViewById(R.id.detail_webview);
+		mWebView = rootView.findViewById(R.id.detail_webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -95,7 +94,7 @@ public class DetailFragment extends Fragment {
 			}
 		});
 
-		Button visitWebsite = (Button) rootView.findViewById(R.id.visit_website);
+		Button visitWebsite = rootView.findViewById(R.id.visit_website);
 		if (mRssItem != null && !TextUtils.isEmpty(mRssItem.getLink())
 				&& PreferenceHandler.isVisitWebsiteButtonEnabled(null, getActivity())) {
 			visitWebsite.setVisibility(View.VISIBLE);

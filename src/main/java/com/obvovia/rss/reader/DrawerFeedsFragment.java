@@ -340,11 +340,11 @@ public class DrawerFeedsFragment extends ListFragment
         View contentView = getLayoutInflater().inflate(R.layout.bottom_sheet_feed_longclick, null);
         final BottomSheetDialog dialog = new BottomSheetDialog(getActivity());
         dialog.setContentView(contentView);
-        final TextView deleteFeed = (TextView) contentView.findViewById(R.id.delete_feed);
-        final TextView editFeed = (TextView) contentView.findViewById(R.id.edit_feed);
-        final TextView markAllRead = (TextView) contentView.findViewById(R.id.mark_all_read);
-        final TextView markAllUnread = (TextView) contentView.findViewById(R.id.mark_all_unread);
-        final TextView deleteAllArticles = (TextView) contentView.findViewById(R.id.delete_all_articles);
+        final TextView deleteFeed = contentView.findViewById(R.id.delete_feed);
+        final TextView editFeed = contentView.findViewById(R.id.edit_feed);
+        final TextView markAllRead = contentView.findViewById(R.id.mark_all_read);
+        final TextView markAllUnread = contentView.findViewById(R.id.mark_all_unread);
+        final TextView deleteAllArticles = contentView.findViewById(R.id.delete_all_articles);
 
         if(ThemeUtils.isDarkTheme()){
           deleteFeed.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_delete_dark_mode,0, 0, 0);

@@ -160,8 +160,8 @@ public class DrawerWebsitesFragment extends ListFragment
         View contentView = getLayoutInflater().inflate(R.layout.bottom_sheet_website_drawer, null);
         final BottomSheetDialog dialog = new BottomSheetDialog(getActivity());
         dialog.setContentView(contentView);
-        final TextView deleteWebsite = (TextView) contentView.findViewById(R.id.delete_website);
-        final TextView editWebsite = (TextView) contentView.findViewById(R.id.edit_website);
+        final TextView deleteWebsite = contentView.findViewById(R.id.delete_website);
+        final TextView editWebsite = contentView.findViewById(R.id.edit_website);
 
         if(ThemeUtils.isDarkTheme()){
           deleteWebsite.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_delete_dark_mode,0, 0, 0);

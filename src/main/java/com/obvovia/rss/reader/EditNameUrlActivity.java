@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.obvovia.rss.reader.theme.ThemeUtils;
 import com.news.mma.R;
@@ -36,11 +35,11 @@ public abstract class EditNameUrlActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		ThemeUtils.onActivityCreateSetTheme(this, false);
 		setContentView(R.layout.edit_activity);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		mName = (EditText) findViewById(R.id.edit_name);
-		mUrl = (EditText) findViewById(R.id.edit_url);
+		mName = findViewById(R.id.edit_name);
+		mUrl = findViewById(R.id.edit_url);
 		mId = getIntent().getLongExtra("_id", 0);
 
 		if (savedInstanceState == null) {

@@ -287,7 +287,7 @@ public class MainFragment extends ListFragment implements
 		View rootView = inflater.inflate(R.layout.main_fragment, container,
 				false);
 
-		mEmptyListView = (TextView) rootView.findViewById(R.id.empty_list);
+		mEmptyListView = rootView.findViewById(R.id.empty_list);
 
 		// RGB_565 and sampled scaling keep list thumbnails small in memory; resetting the view
 		// stops a reused row from showing an old image while loading.
@@ -296,7 +296,7 @@ public class MainFragment extends ListFragment implements
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.resetViewBeforeLoading(true).build();
 
-		mSwipeLayout = (CustomSwipeToRefresh) rootView
+		mSwipeLayout = rootView
 				.findViewById(R.id.swipe_container);
 		mSwipeLayout.setOnRefreshListener(this);
 		mSwipeLayout.setColorSchemeResources(R.color.primaryColor);
@@ -566,9 +566,9 @@ public class MainFragment extends ListFragment implements
 			final BottomSheetDialog bottomSheet = new BottomSheetDialog(getActivity());
 			bottomSheet.setContentView(bottomSheetMarkAllRead);
 
-			TextView markAll = (TextView) bottomSheetMarkAllRead.findViewById(R.id.all_articles);
-			TextView oneDayOld = (TextView) bottomSheetMarkAllRead.findViewById(R.id.older_than_one_day);
-			TextView sevenDaysOld = (TextView) bottomSheetMarkAllRead.findViewById(R.id.older_than_one_week);
+			TextView markAll = bottomSheetMarkAllRead.findViewById(R.id.all_articles);
+			TextView oneDayOld = bottomSheetMarkAllRead.findViewById(R.id.older_than_one_day);
+			TextView sevenDaysOld = bottomSheetMarkAllRead.findViewById(R.id.older_than_one_week);
 
 			if (ThemeUtils.isDarkTheme()) {
 				markAll.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_mark_read_all_dark_mode, 0, 0, 0);
@@ -645,11 +645,11 @@ public class MainFragment extends ListFragment implements
 			final BottomSheetDialog bottomSheet = new BottomSheetDialog(getActivity());
 			bottomSheet.setContentView(bottomSheetArticleLongclick);
 
-			TextView markRead = (TextView) bottomSheetArticleLongclick.findViewById(R.id.mark_read);
-			TextView markReadUntilHere = (TextView) bottomSheetArticleLongclick.findViewById(R.id.mark_read_until_here);
-			TextView delete = (TextView) bottomSheetArticleLongclick.findViewById(R.id.delete);
-			TextView deleteUntilHere = (TextView) bottomSheetArticleLongclick.findViewById(R.id.delete_until_here);
-			TextView deleteAllArticles = (TextView) bottomSheetArticleLongclick.findViewById(R.id.delete_all_articles);
+			TextView markRead = bottomSheetArticleLongclick.findViewById(R.id.mark_read);
+			TextView markReadUntilHere = bottomSheetArticleLongclick.findViewById(R.id.mark_read_until_here);
+			TextView delete = bottomSheetArticleLongclick.findViewById(R.id.delete);
+			TextView deleteUntilHere = bottomSheetArticleLongclick.findViewById(R.id.delete_until_here);
+			TextView deleteAllArticles = bottomSheetArticleLongclick.findViewById(R.id.delete_all_articles);
 
 			if (ThemeUtils.isDarkTheme()) {
 				markRead.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_check_dark_mode, 0, 0, 0);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.obvovia.rss.reader.theme.ThemeUtils;
 import com.news.mma.R;
@@ -19,7 +18,7 @@ public class SearchFeedsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		ThemeUtils.onActivityCreateSetTheme(this, false);
 		setContentView(R.layout.search_feeds_activity);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (savedInstanceState == null) {

@@ -74,19 +74,19 @@ public class SearchFeedsFragment extends Fragment {
         // Inflated with a null parent, so layout parameters on the root of the layout resource are
         // not applied.
         View rootView = inflater.inflate(R.layout.search_feeds_fragment, null);
-        mManualButton = (Button) rootView.findViewById(R.id.manual_feed_button);
+        mManualButton = rootView.findViewById(R.id.manual_feed_button);
         mManualButton.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
                 addFeed(null);
             }
         });
-        mSearchButton = (Button) rootView.findViewById(R.id.search_feeds_button);
+        mSearchButton = rootView.findViewById(R.id.search_feeds_button);
         mSearchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 searchFeeds();
             }
         });
-        mSearchFeedsWordView = (EditText) rootView.findViewById(R.id.search_feeds_word);
+        mSearchFeedsWordView = rootView.findViewById(R.id.search_feeds_word);
         mSearchFeedsWordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -103,7 +103,7 @@ public class SearchFeedsFragment extends Fragment {
         // relying on the shared reference.
         mFeedList = new ArrayList<SearchFeedsEntry>();
         mAdapter = new SearchFeedsEntryAdapter(getActivity(), R.layout.search_feeds_list_item, mFeedList);
-        ListView entries = (ListView) rootView.findViewById(R.id.feed_list);
+        ListView entries = rootView.findViewById(R.id.feed_list);
         entries.setAdapter(mAdapter);
         entries.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

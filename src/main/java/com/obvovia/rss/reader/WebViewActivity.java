@@ -50,7 +50,7 @@ public class WebViewActivity extends AppCompatActivity {
 		ThemeUtils.onActivityCreateSetTheme(this, false);
 		setContentView(R.layout.website_webview_activity);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         if (null != toolbar) {
             setSupportActionBar(toolbar);
         }
@@ -65,7 +65,7 @@ public class WebViewActivity extends AppCompatActivity {
 		getSupportActionBar().setTitle(name);
 
 		
-		mWebView = (WebView) findViewById(R.id.wvDisplay);
+		mWebView = findViewById(R.id.wvDisplay);
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Software layers are used unless the user enabled hardware acceleration.
@@ -78,7 +78,7 @@ public class WebViewActivity extends AppCompatActivity {
 		// A plain WebViewClient keeps link clicks inside this view instead of opening a browser.
 		mWebView.setWebViewClient(new WebViewClient());
 		
-		mProgress = (ProgressBar)findViewById(R.id.web_view_progress_bar);
+		mProgress = findViewById(R.id.web_view_progress_bar);
 		
 		mWebView.setWebChromeClient(new WebChromeClient() {
 		   public void onProgressChanged(WebView view, int progress) {
